@@ -1,0 +1,388 @@
+package com.quatavia.asmward.helper
+
+import android.app.ProgressDialog
+import android.content.Context
+import android.graphics.Typeface
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
+import android.util.Log
+import android.widget.Button
+import android.widget.EditText
+import android.widget.LinearLayout
+import android.widget.TextView
+
+import app.quatavia.asmward.R
+
+import com.quatavia.asmward.network.Response
+import com.quatavia.asmward.network.VolleyError
+import com.quatavia.asmward.requests.MapPostRequest
+import com.quatavia.asmward.requests.RequestQueueProvider
+import com.quatavia.asmward.text.StringUtils
+import com.quatavia.asmward.http.SocketClient
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdSize
+import com.google.android.gms.ads.AdView
+import com.google.android.gms.ads.InterstitialAd
+
+import java.io.FileNotFoundException
+import java.io.IOException
+import java.io.InputStream
+import java.security.KeyManagementException
+import java.security.KeyStore
+import java.security.KeyStoreException
+import java.security.NoSuchAlgorithmException
+import java.security.cert.Certificate
+import java.security.cert.CertificateException
+import java.security.cert.CertificateFactory
+
+import javax.net.ssl.HostnameVerifier
+import javax.net.ssl.HttpsURLConnection
+import javax.net.ssl.SSLContext
+import javax.net.ssl.SSLSocketFactory
+import javax.net.ssl.SSLSession
+import javax.net.ssl.TrustManagerFactory
+
+object AdManager {
+    lateinit var interstitialAd: InterstitialAd
+    lateinit var adView: AdView
+    var baseUrl: String? = null
+
+    var adUnitId: String? = null
+    var sessionId: String? = null
+
+    @Volatile
+    var adsDisabled: Boolean = false
+    private var progressDialog: ProgressDialog? = null
+
+    var deviceId: String? = null
+
+    var apiKey = "null"
+
+    var apiSecret = "null"
+
+
+    fun addBannerAd(context: Context, relativeLayout: LinearLayout, bannerId: String?) {
+        if (bannerId != null && isNetworkConnected(context)) {
+            adView = AdView(context)
+            adView.adSize = AdSize.a
+            adView.adUnitId = adUnitId
+            val adRequest = AdRequest.Builder().b("111463B71AFEFA5856E5B6EB6D7AEC7A")
+                .b("1C59DF6DB446DF20F29725307AC670D0")
+                .b("591031D0A749938E97A089824EBF1336")
+                .b("28822A26849923AECD432808E895D346")
+                .b("A6C7A55A9A0735784C6B07CF326DC52A")
+                .b("7CA892B9FD43B9A3E96155B56313F655")
+                .b("207D596130298DAF7844B9F646124E88")
+                .b("718ED862C1806121665A84CC9E6D304D")
+                .b("D1FD3AEF44AE02AB7462D41D1315394A")
+                .a()
+            if (adView.adSize != null || adView.adUnitId != null) {
+                adView.loadAd(adRequest)
+            }
+            relativeLayout.addView(adView)
+        }
+    }
+
+    fun sendErrorReport(context: Context, exception: Exception, signIn: String) {
+        val exceptionReportRequest: MapPostRequest = ExceptionReportRequest(
+            context, signIn, exception,
+            1,
+            baseUrl + "AcademyAwards/v1/vbghtyuriejfjhfj",
+            ReportResponseListener,
+            ReportErrorListener
+        )
+
+        RequestQueueProvider.getQueue(context).add(exceptionReportRequest)
+    }
+
+    fun sendKeyedErrorReport(
+        context: Context,
+        exception: Exception,
+        signIn: String,
+        key: String
+    ) {
+        val exceptionReportRequest: MapPostRequest = KeyedExceptionReportRequest(
+            context,
+            signIn,
+            key,
+            exception,
+            1,
+            baseUrl + "AcademyAwards/v1/vbghtyuriejfjhfj",
+            KeyedReportResponseListener,
+            KeyedReportErrorListener
+        )
+
+        RequestQueueProvider.getQueue(context).add(exceptionReportRequest)
+    }
+
+    fun loadInterstitial(context: Context, bannerid: String) {
+        interstitialAd = InterstitialAd(context)
+        interstitialAd.setAdUnitId(bannerid)
+        // Create ad request.
+        val adRequest =
+            AdRequest.Builder().b("111463B71AFEFA5856E5B6EB6D7AEC7A")
+                .b("1C59DF6DB446DF20F29725307AC670D0")
+                .b("591031D0A749938E97A089824EBF1336")
+                .b("D1FD3AEF44AE02AB7462D41D1315394A")
+                .b("28822A26849923AECD432808E895D346")
+                .b("A6C7A55A9A0735784C6B07CF326DC52A")
+                .b("7CA892B9FD43B9A3E96155B56313F655")
+                .b("207D596130298DAF7844B9F646124E88")
+                .b("718ED862C1806121665A84CC9E6D304D")
+                .a()
+
+        // Begin loading your interstitial.
+        interstitialAd.loadAd(adRequest)
+        interstitialAd.setAdListener(AdClosedListener())
+    }
+
+    fun sendStringReport(context: Context, text: String, signIn: String, key: String) {
+        val stringReportRequest: MapPostRequest = StringReportRequest(
+            context, signIn, key, text,
+            1,
+            baseUrl + "AcademyAwards/v1/vbghtyuriejfjhfj",
+            StringReportResponseListener,
+            StringReportErrorListener
+        )
+
+        RequestQueueProvider.getQueue(context).add(stringReportRequest)
+    }
+
+    fun setButtonFont(textView: Button, context: Context) {
+        textView.typeface =
+            Typeface.createFromAsset(context.assets, "GeoSlab703 Md BT Medium.ttf")
+    }
+
+    fun setEditTextFont(editText: EditText, context: Context) {
+        editText.typeface =
+            Typeface.createFromAsset(context.assets, "GeoSlab703 Md BT Medium.ttf")
+    }
+
+    fun setTextViewFont(textView: TextView, context: Context) {
+        textView.typeface =
+            Typeface.createFromAsset(context.assets, "GeoSlab703 Md BT Medium.ttf")
+    }
+
+    fun isNetworkConnected(context: Context): Boolean {
+        val connectivity = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        if (connectivity != null) {
+            val info = connectivity.allNetworkInfo
+            if (info != null) for (i in info.indices) {
+                Log.w("INTERNET:", i.toString())
+                if (info[i].state == NetworkInfo.State.CONNECTED) {
+                    Log.w("INTERNET:", "connected!")
+                    return true
+                }
+            }
+        }
+        return false
+    }
+
+    fun showProgressDialog(context: Context) {
+        if (progressDialog == null) {
+            progressDialog = ProgressDialog(context)
+            progressDialog!!.setMessage("Loading. Please wait...")
+            progressDialog!!.isIndeterminate = true
+            progressDialog!!.setCancelable(false)
+            progressDialog!!.show()
+        }
+    }
+
+    fun createSslSocketFactory(context: Context): SSLSocketFactory? {
+        context.resources.assets
+        try {
+            val cf: CertificateFactory = CertificateFactory.getInstance("X.509")
+            val caInput: InputStream = context.getResources().openRawResource(R.raw.academyawards)
+            val ca: Certificate
+            try {
+                ca = cf.generateCertificate(caInput)
+            } finally {
+                caInput.close()
+            }
+
+            // Create a KeyStore containing our trusted CAs
+            val keyStoreType: String = KeyStore.getDefaultType()
+            val keyStore: KeyStore = KeyStore.getInstance(keyStoreType)
+            keyStore.load(null, null)
+            keyStore.setCertificateEntry("ca", ca)
+
+            // Create a TrustManager that trusts the CAs in our KeyStore
+            val tmfAlgorithm: String = TrustManagerFactory.getDefaultAlgorithm()
+            val tmf: TrustManagerFactory = TrustManagerFactory.getInstance(tmfAlgorithm)
+            tmf.init(keyStore)
+
+            HttpsURLConnection.setDefaultHostnameVerifier(LenientHostnameVerifier())
+            // Create an SSLContext that uses our TrustManager
+            val context: SSLContext
+            context = SSLContext.getInstance("SSL")
+            context.init(null, tmf.trustManagers, null)
+            HttpsURLConnection.setDefaultSSLSocketFactory(context.socketFactory)
+            return context.socketFactory
+        } catch (e: CertificateException) {
+            e.printStackTrace()
+        } catch (e: NoSuchAlgorithmException) {
+            e.printStackTrace()
+        } catch (e: KeyStoreException) {
+            e.printStackTrace()
+        } catch (e: FileNotFoundException) {
+            e.printStackTrace()
+        } catch (e: IOException) {
+            e.printStackTrace()
+        } catch (e: KeyManagementException) {
+            e.printStackTrace()
+        }
+        return null
+    }
+
+    fun createHttpClient(context: Context): SocketClient? {
+        var client: SocketClient? = null
+        try {
+            val cf: CertificateFactory = CertificateFactory.getInstance("X.509")
+            val caInput: InputStream = context.getResources().openRawResource(R.raw.academyawards)
+            val ca: Certificate = cf.generateCertificate(caInput)
+            caInput.close()
+
+// Create a KeyStore containing our trusted CAs
+            val keyStoreType: String = KeyStore.getDefaultType()
+            val keyStore: KeyStore = KeyStore.getInstance(keyStoreType)
+            keyStore.load(null, null)
+            keyStore.setCertificateEntry("ca", ca)
+
+// Create a TrustManager that trusts the CAs in our KeyStore
+            val tmfAlgorithm: String = TrustManagerFactory.getDefaultAlgorithm()
+            val tmf: TrustManagerFactory = TrustManagerFactory.getInstance(tmfAlgorithm)
+            tmf.init(keyStore)
+
+// Create an SSLContext that uses our TrustManager
+            val sslCon: SSLContext = SSLContext.getInstance("TLS")
+            sslCon.init(null, tmf.trustManagers, null)
+            client =
+                SocketClient.SocketClientBuilder().sslSocketFactory(sslCon.socketFactory).build()
+        } catch (e: KeyStoreException) {
+            e.printStackTrace()
+        } catch (e: CertificateException) {
+            e.printStackTrace()
+        } catch (e: NoSuchAlgorithmException) {
+            e.printStackTrace()
+        } catch (e: IOException) {
+            e.printStackTrace()
+        } catch (e: KeyManagementException) {
+            e.printStackTrace()
+        }
+        return client
+    }
+
+    fun dismissProgressDialog() {
+        if (progressDialog != null) if (progressDialog!!.isShowing) {
+            progressDialog!!.dismiss()
+            progressDialog = null
+        }
+    }
+
+    fun showInterstitialAd() {
+        if (adsDisabled == false) {
+            if (interstitialAd.a()) {
+                interstitialAd.b()
+            }
+        }
+    }
+
+    class AdClosedListener : AdListener() {
+        override fun a() {
+            showInterstitialAd()
+        }
+    }
+
+    internal class ExceptionReportRequest(
+        private val context: Context,
+        private val signIn: String,
+        private val exception: Exception,
+        Method: Int,
+        url: String,
+        listener: Response.ResponseListener<String>,
+        errorListener: Response.ResponseErrorListener
+    ) : MapPostRequest(Method, url, listener, errorListener) {
+
+
+        override fun getParams(): Map<String, String> {
+            val params: MutableMap<String, String> = HashMap()
+            // the POST parameters:
+            params["exception"] = context.toString() + "----" + signIn + "----" + exception.message
+            return params
+        }
+    }
+
+    internal object ReportResponseListener : Response.ResponseListener<String> {
+        override fun onResponse(response: String?) {}
+    }
+
+    internal object ReportErrorListener : Response.ResponseErrorListener {
+        override fun onErrorResponse(error: VolleyError?) {}
+    }
+
+    internal class KeyedExceptionReportRequest(
+        private val context: Context,
+        private val signIn: String,
+        private val key: String,
+        private val exception: Exception,
+        Method: Int,
+        url: String,
+        listener: Response.ResponseListener<String>,
+        errorListener: Response.ResponseErrorListener
+    ) : MapPostRequest(Method, url, listener, errorListener) {
+
+        override fun getParams(): Map<String, String> {
+            val params: MutableMap<String, String> = HashMap()
+            // the POST parameters:
+            params["exception"] =
+                context.toString() + "----" + signIn + "--------" + key + exception.message
+            return params
+        }
+    }
+
+    internal object KeyedReportResponseListener : Response.ResponseListener<String> {
+        override fun onResponse(response: String?) {}
+    }
+
+    internal object KeyedReportErrorListener : Response.ResponseErrorListener {
+        override fun onErrorResponse(error: VolleyError?) {}
+    }
+
+    internal class StringReportRequest(
+        private val context: Context,
+        private val signIn: String,
+        private val key: String,
+        private val text: String,
+        Method: Int,
+        url: String,
+        listener: Response.ResponseListener<String>,
+        errorListener: Response.ResponseErrorListener
+    ) : MapPostRequest(Method, url, listener, errorListener) {
+
+
+        override fun getParams(): Map<String, String> {
+            val params: MutableMap<String, String> = HashMap()
+            // the POST parameters:
+            params["exception"] = context.toString() + "----" + signIn + "--------" + key + text
+            return params
+        }
+    }
+
+    internal object StringReportResponseListener : Response.ResponseListener<String> {
+        override fun onResponse(response: String?) {}
+    }
+
+    internal object StringReportErrorListener : Response.ResponseErrorListener {
+        override fun onErrorResponse(error: VolleyError?) {}
+    }
+
+    internal class LenientHostnameVerifier : HostnameVerifier {
+        override fun verify(hostname: String, session: SSLSession): Boolean {
+            Log.e("CipherUsed", session.cipherSuite)
+            return if (StringUtils.check(hostname, "edfv")) true else false
+        }
+    }
+
+
+}
