@@ -1,0 +1,3 @@
+package com.quatavia.asmward.network
+
+class VolleyError(cause: Throwable) : Exception(cause)
