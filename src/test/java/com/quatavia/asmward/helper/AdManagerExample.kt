@@ -1,7 +1,6 @@
 package com.quatavia.asmward.helper
 
 import android.app.Activity
-import android.os.Looper
 import android.widget.LinearLayout
 import android.widget.TextView
 
@@ -41,7 +40,6 @@ class AdManagerExample {
         println("network connected: " + AdManager.isNetworkConnected(activity))
         AdManager.sendStringReport(activity, "hello", "example-user", "example-key")
         for (i in 1..500) if (server.received.isEmpty()) Thread.sleep(10)
-        shadowOf(Looper.getMainLooper()).idle()
         println("report received: " + server.received)
     }
 }

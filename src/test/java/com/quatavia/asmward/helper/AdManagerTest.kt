@@ -2,7 +2,6 @@ package com.quatavia.asmward.helper
 
 import android.app.Activity
 import android.app.ProgressDialog
-import android.graphics.Typeface
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.os.Looper
