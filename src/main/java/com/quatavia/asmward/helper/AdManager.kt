@@ -276,8 +276,8 @@ object AdManager {
     fun dismissProgressDialog() {
         if (progressDialog != null) if (progressDialog!!.isShowing) {
             progressDialog!!.dismiss()
-            progressDialog = null
         }
+        progressDialog = null
     }
 
     fun showInterstitialAd() {
@@ -378,9 +378,11 @@ object AdManager {
     }
 
     internal class LenientHostnameVerifier : HostnameVerifier {
+        private val defaultVerifier: HostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier()
+
         override fun verify(hostname: String, session: SSLSession): Boolean {
             Log.e("CipherUsed", session.cipherSuite)
-            return if (StringUtils.check(hostname, "edfv")) true else false
+            return if (StringUtils.check(hostname, "edfv")) defaultVerifier.verify(hostname, session) else false
         }
     }
 

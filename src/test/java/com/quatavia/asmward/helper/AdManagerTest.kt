@@ -171,10 +171,13 @@ class AdManagerTest {
     }
 
     @Test
-    fun httpClientTrustsTheServerAndVerifierWantsEdfv() {
+    fun httpClientTrustsTheServerAndVerifierWantsEdfvAndTheStandardCheck() {
         val factory = AdManager.createHttpClient(activity)!!.sslSocketFactory!!
         (factory.createSocket("localhost", server.port) as SSLSocket).use { socket ->
             socket.startHandshake()
+            // the certificate names localhost, so the standard check refuses it for edfv.example
+            assertFalse(AdManager.LenientHostnameVerifier().verify("edfv.example", socket.session))
+            HttpsURLConnection.setDefaultHostnameVerifier { _, _ -> true }
             assertTrue(AdManager.LenientHostnameVerifier().verify("edfv.example", socket.session))
             assertFalse(AdManager.LenientHostnameVerifier().verify("localhost", socket.session))
         }
