@@ -379,6 +379,7 @@ object AdManager {
 
     internal class LenientHostnameVerifier : HostnameVerifier {
         private val defaultVerifier: HostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier()
+            .let { if (it is LenientHostnameVerifier) it.defaultVerifier else it }
 
         override fun verify(hostname: String, session: SSLSession): Boolean {
             Log.e("CipherUsed", session.cipherSuite)
