@@ -13,9 +13,10 @@ import android.widget.TextView
 
 import app.quatavia.asmward.R
 
-import com.quatavia.asmward.network.Response
-import com.quatavia.asmward.network.VolleyError
-import com.quatavia.asmward.requests.MapPostRequest
+import com.android.volley.Request
+import com.android.volley.Response
+import com.android.volley.VolleyError
+import com.android.volley.toolbox.StringRequest
 import com.quatavia.asmward.requests.RequestQueueProvider
 import com.quatavia.asmward.text.StringUtils
 import com.quatavia.asmward.http.SocketClient
@@ -85,9 +86,9 @@ object AdManager {
     }
 
     fun sendErrorReport(context: Context, exception: Exception, signIn: String) {
-        val exceptionReportRequest: MapPostRequest = ExceptionReportRequest(
+        val exceptionReportRequest: StringRequest = ExceptionReportRequest(
             context, signIn, exception,
-            1,
+            Request.Method.POST,
             baseUrl + "AcademyAwards/v1/vbghtyuriejfjhfj",
             ReportResponseListener,
             ReportErrorListener
@@ -102,12 +103,12 @@ object AdManager {
         signIn: String,
         key: String
     ) {
-        val exceptionReportRequest: MapPostRequest = KeyedExceptionReportRequest(
+        val exceptionReportRequest: StringRequest = KeyedExceptionReportRequest(
             context,
             signIn,
             key,
             exception,
-            1,
+            Request.Method.POST,
             baseUrl + "AcademyAwards/v1/vbghtyuriejfjhfj",
             KeyedReportResponseListener,
             KeyedReportErrorListener
@@ -138,9 +139,9 @@ object AdManager {
     }
 
     fun sendStringReport(context: Context, text: String, signIn: String, key: String) {
-        val stringReportRequest: MapPostRequest = StringReportRequest(
+        val stringReportRequest: StringRequest = StringReportRequest(
             context, signIn, key, text,
-            1,
+            Request.Method.POST,
             baseUrl + "AcademyAwards/v1/vbghtyuriejfjhfj",
             StringReportResponseListener,
             StringReportErrorListener
@@ -300,9 +301,9 @@ object AdManager {
         private val exception: Exception,
         Method: Int,
         url: String,
-        listener: Response.ResponseListener<String>,
-        errorListener: Response.ResponseErrorListener
-    ) : MapPostRequest(Method, url, listener, errorListener) {
+        listener: Response.Listener<String>,
+        errorListener: Response.ErrorListener
+    ) : StringRequest(Method, url, listener, errorListener) {
 
 
         override fun getParams(): Map<String, String> {
@@ -313,11 +314,11 @@ object AdManager {
         }
     }
 
-    internal object ReportResponseListener : Response.ResponseListener<String> {
+    internal object ReportResponseListener : Response.Listener<String> {
         override fun onResponse(response: String?) {}
     }
 
-    internal object ReportErrorListener : Response.ResponseErrorListener {
+    internal object ReportErrorListener : Response.ErrorListener {
         override fun onErrorResponse(error: VolleyError?) {}
     }
 
@@ -328,9 +329,9 @@ object AdManager {
         private val exception: Exception,
         Method: Int,
         url: String,
-        listener: Response.ResponseListener<String>,
-        errorListener: Response.ResponseErrorListener
-    ) : MapPostRequest(Method, url, listener, errorListener) {
+        listener: Response.Listener<String>,
+        errorListener: Response.ErrorListener
+    ) : StringRequest(Method, url, listener, errorListener) {
 
         override fun getParams(): Map<String, String> {
             val params: MutableMap<String, String> = HashMap()
@@ -341,11 +342,11 @@ object AdManager {
         }
     }
 
-    internal object KeyedReportResponseListener : Response.ResponseListener<String> {
+    internal object KeyedReportResponseListener : Response.Listener<String> {
         override fun onResponse(response: String?) {}
     }
 
-    internal object KeyedReportErrorListener : Response.ResponseErrorListener {
+    internal object KeyedReportErrorListener : Response.ErrorListener {
         override fun onErrorResponse(error: VolleyError?) {}
     }
 
@@ -356,9 +357,9 @@ object AdManager {
         private val text: String,
         Method: Int,
         url: String,
-        listener: Response.ResponseListener<String>,
-        errorListener: Response.ResponseErrorListener
-    ) : MapPostRequest(Method, url, listener, errorListener) {
+        listener: Response.Listener<String>,
+        errorListener: Response.ErrorListener
+    ) : StringRequest(Method, url, listener, errorListener) {
 
 
         override fun getParams(): Map<String, String> {
@@ -369,11 +370,11 @@ object AdManager {
         }
     }
 
-    internal object StringReportResponseListener : Response.ResponseListener<String> {
+    internal object StringReportResponseListener : Response.Listener<String> {
         override fun onResponse(response: String?) {}
     }
 
-    internal object StringReportErrorListener : Response.ResponseErrorListener {
+    internal object StringReportErrorListener : Response.ErrorListener {
         override fun onErrorResponse(error: VolleyError?) {}
     }
 

@@ -1,22 +1,15 @@
 package com.quatavia.asmward.requests
 
 import android.content.Context
-import android.os.Handler
-import android.os.Looper
 
-import java.util.concurrent.Executors
+import com.android.volley.RequestQueue
+import com.android.volley.toolbox.Volley
 
 object RequestQueueProvider {
-    private val queue = RequestQueue()
+    private var queue: RequestQueue? = null
 
-    fun getQueue(context: Context): RequestQueue = queue
-
-    class RequestQueue {
-        private val executor = Executors.newSingleThreadExecutor()
-
-        // Sends the request off the main thread; its listener hears the outcome on the main thread.
-        fun add(request: MapPostRequest) {
-            executor.execute { request.send { Handler(Looper.getMainLooper()).post(it) } }
-        }
-    }
+    // The app's one queue: it sends off the main thread and hands each outcome to the main thread.
+    @Synchronized
+    fun getQueue(context: Context): RequestQueue =
+        queue ?: Volley.newRequestQueue(context.applicationContext).also { queue = it }
 }

@@ -12,9 +12,6 @@ import android.widget.TextView
 
 import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.AdView
-import com.quatavia.asmward.network.Response
-import com.quatavia.asmward.network.VolleyError
-import com.quatavia.asmward.requests.MapPostRequest
 import com.quatavia.asmward.requests.RequestQueueProvider
 import com.quatavia.asmward.server.ReportServer
 
@@ -31,18 +28,14 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 import javax.net.ssl.HttpsURLConnection
-import javax.net.ssl.SSLHandshakeException
 import javax.net.ssl.SSLSocket
 
 @RunWith(RobolectricTestRunner::class)
 class AdManagerTest {
     private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     private val server = ReportServer()
-    private val reportUrl = "https://localhost:${server.port}/AcademyAwards/v1/vbghtyuriejfjhfj"
     private val defaultFactory = HttpsURLConnection.getDefaultSSLSocketFactory()
     private val defaultVerifier = HttpsURLConnection.getDefaultHostnameVerifier()
-    private val answers = mutableListOf<String?>()
-    private val errors = mutableListOf<VolleyError?>()
 
     @After
     fun restore() {
@@ -63,14 +56,6 @@ class AdManagerTest {
             Thread.sleep(10)
         }
     }
-
-    private fun post(url: String) = RequestQueueProvider.getQueue(activity).add(
-        object : MapPostRequest(1, url, Response.ResponseListener {
-            assertSame(Looper.getMainLooper(), Looper.myLooper()) // listeners hear on the main thread
-            answers += it
-        }, Response.ResponseErrorListener { errors += it }) {
-            override fun getParams() = mapOf("exception" to "a b&c=d")
-        })
 
     @Test
     fun bannerIsAddedOnlyOnlineWithABannerId() {
@@ -142,32 +127,22 @@ class AdManagerTest {
         AdManager.sendStringReport(activity, "text", "sign", "key")
         await { server.received.size == 3 }
         assertEquals(
-            listOf("$activity----sign----boom", "$activity----sign--------keyboom", "$activity----sign--------keytext"),
-            server.received
+            setOf("$activity----sign----boom", "$activity----sign--------keyboom", "$activity----sign--------keytext"),
+            server.received.toSet()
         )
     }
 
     @Test
     fun reportsArriveOnlyOnceTheCertificateIsPinned() {
+        var finished = 0
+        RequestQueueProvider.getQueue(activity).addRequestFinishedListener<String> { finished++ }
         AdManager.baseUrl = "https://localhost:${server.port}/"
         AdManager.sendStringReport(activity, "before", "sign", "key")
-        post(reportUrl) // the queue sends in order: when this fails, the report before it has been tried
-        await { errors.isNotEmpty() }
-        assertTrue(errors[0]!!.cause is SSLHandshakeException)
+        await { finished == 1 }
         AdManager.createSslSocketFactory(activity)
         AdManager.sendStringReport(activity, "after", "sign", "key")
         await { server.received.isNotEmpty() }
         assertEquals(listOf("$activity----sign--------keyafter"), server.received)
-    }
-
-    @Test
-    fun requestHandsTheAnswerOrTheErrorToItsListener() {
-        AdManager.createSslSocketFactory(activity)
-        post(reportUrl.replace("vbghtyuriejfjhfj", "other"))
-        post(reportUrl)
-        await { answers.size + errors.size == 2 }
-        assertEquals(1, errors.size)
-        assertEquals(listOf("a b&c=d"), answers)
     }
 
     @Test

@@ -1,3 +1,0 @@
-package com.quatavia.asmward.network
-
-class VolleyError(cause: Throwable) : Exception(cause)
