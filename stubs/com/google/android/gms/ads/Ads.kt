@@ -8,7 +8,7 @@ import android.view.View
 
 class AdSize private constructor(val width: Int, val height: Int) {
     companion object {
-        val a = AdSize(320, 50)
+        val BANNER = AdSize(320, 50)
     }
 }
 
@@ -16,14 +16,14 @@ class AdRequest private constructor(val testDevices: List<String>) {
     class Builder {
         private val testDevices = mutableListOf<String>()
 
-        fun b(testDeviceId: String) = apply { testDevices += testDeviceId }
+        fun addTestDevice(testDeviceId: String) = apply { testDevices += testDeviceId }
 
-        fun a() = AdRequest(testDevices.toList())
+        fun build() = AdRequest(testDevices.toList())
     }
 }
 
 open class AdListener {
-    open fun a() {}
+    open fun onAdClosed() {}
 }
 
 class AdView(context: Context) : View(context) {
@@ -63,11 +63,11 @@ class InterstitialAd(context: Context) {
         loaded = adUnitId != null
     }
 
-    fun a() = loaded
+    fun isLoaded() = loaded
 
     // Shows the ad; having no screen of its own, it closes at once.
-    fun b() {
+    fun show() {
         loaded = false
-        listener?.a()
+        listener?.onAdClosed()
     }
 }

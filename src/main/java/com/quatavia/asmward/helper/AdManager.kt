@@ -66,18 +66,18 @@ object AdManager {
     fun addBannerAd(context: Context, relativeLayout: LinearLayout, bannerId: String?) {
         if (bannerId != null && isNetworkConnected(context)) {
             adView = AdView(context)
-            adView.adSize = AdSize.a
+            adView.adSize = AdSize.BANNER
             adView.adUnitId = adUnitId
-            val adRequest = AdRequest.Builder().b("111463B71AFEFA5856E5B6EB6D7AEC7A")
-                .b("1C59DF6DB446DF20F29725307AC670D0")
-                .b("591031D0A749938E97A089824EBF1336")
-                .b("28822A26849923AECD432808E895D346")
-                .b("A6C7A55A9A0735784C6B07CF326DC52A")
-                .b("7CA892B9FD43B9A3E96155B56313F655")
-                .b("207D596130298DAF7844B9F646124E88")
-                .b("718ED862C1806121665A84CC9E6D304D")
-                .b("D1FD3AEF44AE02AB7462D41D1315394A")
-                .a()
+            val adRequest = AdRequest.Builder().addTestDevice("111463B71AFEFA5856E5B6EB6D7AEC7A")
+                .addTestDevice("1C59DF6DB446DF20F29725307AC670D0")
+                .addTestDevice("591031D0A749938E97A089824EBF1336")
+                .addTestDevice("28822A26849923AECD432808E895D346")
+                .addTestDevice("A6C7A55A9A0735784C6B07CF326DC52A")
+                .addTestDevice("7CA892B9FD43B9A3E96155B56313F655")
+                .addTestDevice("207D596130298DAF7844B9F646124E88")
+                .addTestDevice("718ED862C1806121665A84CC9E6D304D")
+                .addTestDevice("D1FD3AEF44AE02AB7462D41D1315394A")
+                .build()
             if (adView.adSize != null || adView.adUnitId != null) {
                 adView.loadAd(adRequest)
             }
@@ -122,16 +122,16 @@ object AdManager {
         interstitialAd.setAdUnitId(bannerid)
         // Create ad request.
         val adRequest =
-            AdRequest.Builder().b("111463B71AFEFA5856E5B6EB6D7AEC7A")
-                .b("1C59DF6DB446DF20F29725307AC670D0")
-                .b("591031D0A749938E97A089824EBF1336")
-                .b("D1FD3AEF44AE02AB7462D41D1315394A")
-                .b("28822A26849923AECD432808E895D346")
-                .b("A6C7A55A9A0735784C6B07CF326DC52A")
-                .b("7CA892B9FD43B9A3E96155B56313F655")
-                .b("207D596130298DAF7844B9F646124E88")
-                .b("718ED862C1806121665A84CC9E6D304D")
-                .a()
+            AdRequest.Builder().addTestDevice("111463B71AFEFA5856E5B6EB6D7AEC7A")
+                .addTestDevice("1C59DF6DB446DF20F29725307AC670D0")
+                .addTestDevice("591031D0A749938E97A089824EBF1336")
+                .addTestDevice("D1FD3AEF44AE02AB7462D41D1315394A")
+                .addTestDevice("28822A26849923AECD432808E895D346")
+                .addTestDevice("A6C7A55A9A0735784C6B07CF326DC52A")
+                .addTestDevice("7CA892B9FD43B9A3E96155B56313F655")
+                .addTestDevice("207D596130298DAF7844B9F646124E88")
+                .addTestDevice("718ED862C1806121665A84CC9E6D304D")
+                .build()
 
         // Begin loading your interstitial.
         interstitialAd.loadAd(adRequest)
@@ -283,14 +283,14 @@ object AdManager {
 
     fun showInterstitialAd() {
         if (adsDisabled == false) {
-            if (interstitialAd.a()) {
-                interstitialAd.b()
+            if (interstitialAd.isLoaded()) {
+                interstitialAd.show()
             }
         }
     }
 
     class AdClosedListener : AdListener() {
-        override fun a() {
+        override fun onAdClosed() {
             showInterstitialAd()
         }
     }

@@ -67,7 +67,7 @@ class AdManagerTest {
         assertEquals(1, layout.childCount)
         val adView = layout.getChildAt(0) as AdView
         assertEquals("unit", adView.adUnitId)
-        assertSame(AdSize.a, adView.adSize)
+        assertSame(AdSize.BANNER, adView.adSize)
         assertEquals(9, adView.request!!.testDevices.toSet().size)
         disconnect()
         AdManager.addBannerAd(activity, layout, "banner")
@@ -77,13 +77,13 @@ class AdManagerTest {
     @Test
     fun interstitialIsShownUnlessAdsAreDisabled() {
         AdManager.loadInterstitial(activity, "interstitial")
-        assertTrue(AdManager.interstitialAd.a())
+        assertTrue(AdManager.interstitialAd.isLoaded())
         AdManager.adsDisabled = true
         AdManager.showInterstitialAd()
-        assertTrue(AdManager.interstitialAd.a())
+        assertTrue(AdManager.interstitialAd.isLoaded())
         AdManager.adsDisabled = false
         AdManager.showInterstitialAd()
-        assertFalse(AdManager.interstitialAd.a())
+        assertFalse(AdManager.interstitialAd.isLoaded())
     }
 
     @Test
