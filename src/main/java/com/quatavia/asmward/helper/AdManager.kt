@@ -63,7 +63,7 @@ object AdManager {
     var apiSecret = "null"
 
 
-    fun addBannerAd(context: Context, relativeLayout: LinearLayout, bannerId: String?) {
+    fun addBannerAd(context: Context, layout: LinearLayout, bannerId: String?) {
         if (bannerId != null && isNetworkConnected(context)) {
             adView = AdView(context)
             adView.adSize = AdSize.BANNER
@@ -81,7 +81,7 @@ object AdManager {
             if (adView.adSize != null || adView.adUnitId != null) {
                 adView.loadAd(adRequest)
             }
-            relativeLayout.addView(adView)
+            layout.addView(adView)
         }
     }
 
@@ -117,9 +117,9 @@ object AdManager {
         RequestQueueProvider.getQueue(context).add(exceptionReportRequest)
     }
 
-    fun loadInterstitial(context: Context, bannerid: String) {
+    fun loadInterstitial(context: Context, interstitialId: String) {
         interstitialAd = InterstitialAd(context)
-        interstitialAd.setAdUnitId(bannerid)
+        interstitialAd.setAdUnitId(interstitialId)
         // Create ad request.
         val adRequest =
             AdRequest.Builder().addTestDevice("111463B71AFEFA5856E5B6EB6D7AEC7A")
@@ -150,8 +150,8 @@ object AdManager {
         RequestQueueProvider.getQueue(context).add(stringReportRequest)
     }
 
-    fun setButtonFont(textView: Button, context: Context) {
-        textView.typeface =
+    fun setButtonFont(button: Button, context: Context) {
+        button.typeface =
             Typeface.createFromAsset(context.assets, "GeoSlab703 Md BT Medium.ttf")
     }
 
@@ -191,7 +191,6 @@ object AdManager {
     }
 
     fun createSslSocketFactory(context: Context): SSLSocketFactory? {
-        context.resources.assets
         try {
             val cf: CertificateFactory = CertificateFactory.getInstance("X.509")
             val caInput: InputStream = context.getResources().openRawResource(R.raw.academyawards)
@@ -215,11 +214,10 @@ object AdManager {
 
             HttpsURLConnection.setDefaultHostnameVerifier(LenientHostnameVerifier())
             // Create an SSLContext that uses our TrustManager
-            val context: SSLContext
-            context = SSLContext.getInstance("SSL")
-            context.init(null, tmf.trustManagers, null)
-            HttpsURLConnection.setDefaultSSLSocketFactory(context.socketFactory)
-            return context.socketFactory
+            val sslContext: SSLContext = SSLContext.getInstance("SSL")
+            sslContext.init(null, tmf.trustManagers, null)
+            HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.socketFactory)
+            return sslContext.socketFactory
         } catch (e: CertificateException) {
             e.printStackTrace()
         } catch (e: NoSuchAlgorithmException) {
@@ -299,11 +297,11 @@ object AdManager {
         private val context: Context,
         private val signIn: String,
         private val exception: Exception,
-        Method: Int,
+        method: Int,
         url: String,
         listener: Response.Listener<String>,
         errorListener: Response.ErrorListener
-    ) : StringRequest(Method, url, listener, errorListener) {
+    ) : StringRequest(method, url, listener, errorListener) {
 
 
         override fun getParams(): Map<String, String> {
@@ -327,11 +325,11 @@ object AdManager {
         private val signIn: String,
         private val key: String,
         private val exception: Exception,
-        Method: Int,
+        method: Int,
         url: String,
         listener: Response.Listener<String>,
         errorListener: Response.ErrorListener
-    ) : StringRequest(Method, url, listener, errorListener) {
+    ) : StringRequest(method, url, listener, errorListener) {
 
         override fun getParams(): Map<String, String> {
             val params: MutableMap<String, String> = HashMap()
@@ -355,11 +353,11 @@ object AdManager {
         private val signIn: String,
         private val key: String,
         private val text: String,
-        Method: Int,
+        method: Int,
         url: String,
         listener: Response.Listener<String>,
         errorListener: Response.ErrorListener
-    ) : StringRequest(Method, url, listener, errorListener) {
+    ) : StringRequest(method, url, listener, errorListener) {
 
 
         override fun getParams(): Map<String, String> {
