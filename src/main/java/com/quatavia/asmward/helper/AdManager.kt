@@ -167,14 +167,12 @@ object AdManager {
 
     fun isNetworkConnected(context: Context): Boolean {
         val connectivity = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        if (connectivity != null) {
-            val info = connectivity.allNetworkInfo
-            if (info != null) for (i in info.indices) {
-                Log.w("INTERNET:", i.toString())
-                if (info[i].state == NetworkInfo.State.CONNECTED) {
-                    Log.w("INTERNET:", "connected!")
-                    return true
-                }
+        val info = connectivity.allNetworkInfo
+        for (i in info.indices) {
+            Log.w("INTERNET:", i.toString())
+            if (info[i].state == NetworkInfo.State.CONNECTED) {
+                Log.w("INTERNET:", "connected!")
+                return true
             }
         }
         return false
