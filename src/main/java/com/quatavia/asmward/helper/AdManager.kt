@@ -19,7 +19,7 @@ import com.android.volley.VolleyError
 import com.android.volley.toolbox.StringRequest
 import com.quatavia.asmward.requests.RequestQueueProvider
 import com.quatavia.asmward.text.StringUtils
-import com.quatavia.asmward.http.SocketClient
+import okhttp3.OkHttpClient
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdSize
@@ -232,8 +232,8 @@ object AdManager {
         return null
     }
 
-    fun createHttpClient(context: Context): SocketClient? {
-        var client: SocketClient? = null
+    fun createHttpClient(context: Context): OkHttpClient? {
+        var client: OkHttpClient? = null
         try {
             val cf: CertificateFactory = CertificateFactory.getInstance("X.509")
             val caInput: InputStream = context.getResources().openRawResource(R.raw.academyawards)
@@ -255,7 +255,7 @@ object AdManager {
             val sslCon: SSLContext = SSLContext.getInstance("TLS")
             sslCon.init(null, tmf.trustManagers, null)
             client =
-                SocketClient.SocketClientBuilder().sslSocketFactory(sslCon.socketFactory).build()
+                OkHttpClient.Builder().sslSocketFactory(sslCon.socketFactory).build()
         } catch (e: KeyStoreException) {
             e.printStackTrace()
         } catch (e: CertificateException) {

@@ -147,7 +147,7 @@ class AdManagerTest {
 
     @Test
     fun httpClientTrustsTheServerAndVerifierWantsEdfvAndTheStandardCheck() {
-        val factory = AdManager.createHttpClient(activity)!!.sslSocketFactory!!
+        val factory = AdManager.createHttpClient(activity)!!.sslSocketFactory()
         (factory.createSocket("localhost", server.port) as SSLSocket).use { socket ->
             socket.startHandshake()
             // the certificate names localhost, so the standard check refuses it for edfv.example
