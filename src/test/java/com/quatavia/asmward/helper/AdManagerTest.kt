@@ -134,9 +134,11 @@ class AdManagerTest {
 
     @Test
     fun reportsArriveOnlyOnceTheCertificateIsPinned() {
-        var finished = 0
-        RequestQueueProvider.getQueue(activity).addRequestFinishedListener<String> { finished++ }
         AdManager.baseUrl = "https://localhost:${server.port}/"
+        var finished = 0 // the queue is shared: count only this test's requests, not a late one of a test before
+        RequestQueueProvider.getQueue(activity).addRequestFinishedListener<String> {
+            if (it.url.startsWith(AdManager.baseUrl!!)) finished++
+        }
         AdManager.sendStringReport(activity, "before", "sign", "key")
         await { finished == 1 }
         AdManager.createSslSocketFactory(activity)
